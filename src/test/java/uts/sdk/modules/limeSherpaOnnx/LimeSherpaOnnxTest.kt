@@ -19,6 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
@@ -63,7 +64,7 @@ class LimeSherpaOnnxTest {
 
 	private fun recognize(recognizer: LimeSherpaOnnxRecognizer, path: String, minDurationForVad: Number? = null): Any {
 		recognizer.recognizeFile(LimeRecognizeFileOptions(minDurationForVad, path, { answers.add(it.text to it.segments) }, { answers.add(it.errCode) }))
-		return answers.poll(30, TimeUnit.SECONDS)!!
+		return answer()
 	}
 
 	private fun answer(): Any = answers.poll(30, TimeUnit.SECONDS)!!
@@ -118,19 +119,24 @@ class LimeSherpaOnnxTest {
 		assertEquals(9010003, answer())
 	}
 
-	private fun listen(recognizer: LimeSherpaOnnxRecognizer, samples: FloatArray, results: MutableList<String>) {
+	/** Live recognition of these samples until the microphone has given them all; gives every result. */
+	private fun listen(recognizer: LimeSherpaOnnxRecognizer, samples: FloatArray, afterResult: () -> Unit = {}): List<String> {
+		val results = CopyOnWriteArrayList<String>()
 		shadowOf(activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
 		val usedUp = microphone(samples)
-		recognizer.onRecorder { results.add(it.text + " " + it.segments) }
+		recognizer.onRecorder {
+			results.add(it.text + " " + it.segments)
+			afterResult()
+		}
 		recognizer.startRecorder(LimeStartRecorderOptions(fail = { answers.add(it.errCode) }))
 		assertTrue(usedUp.await(30, TimeUnit.SECONDS))
 		recognizer.stopRecorder()
+		return results
 	}
 
 	@Test
 	fun liveOfflineResultsCoverAllAudioSinceTheStart() {
-		val results = ArrayList<String>()
-		listen(load().first, tones(0 to 0.3, 300 to 0.8, 0 to 1.5, 400 to 0.8, 0 to 0.5), results)
+		val results = listen(load().first, tones(0 to 0.3, 300 to 0.8, 0 to 1.5, 400 to 0.8, 0 to 0.5))
 		assertEquals(listOf("三 []", "三四 []"), results.distinct())
 		Thread.sleep(100)
 		val count = results.size
@@ -140,8 +146,8 @@ class LimeSherpaOnnxTest {
 
 	@Test
 	fun liveOnlineResultsAreNumberedNewestFirst() {
-		val results = ArrayList<String>()
-		listen(load(UesSherpaOnnxOptions(mode = "online", encoder = file("encoder.onnx"), decoder = file("decoder.onnx"))).first, tones(0 to 0.3, 300 to 0.8, 0 to 1.5, 400 to 0.8, 0 to 1.5), results)
+		val online = load(UesSherpaOnnxOptions(mode = "online", encoder = file("encoder.onnx"), decoder = file("decoder.onnx"))).first
+		val results = listen(online, tones(0 to 0.3, 300 to 0.8, 0 to 1.5, 400 to 0.8, 0 to 1.5))
 		assertEquals(listOf("0: 三 [三]", "1: 四\n0: 三 [三, 四]"), results)
 	}
 
@@ -153,17 +159,7 @@ class LimeSherpaOnnxTest {
 		recognizer.onRecorder { }
 		recognizer.startRecorder(LimeStartRecorderOptions(fail = { answers.add(it.errCode) }))
 		assertEquals(9010009, answer())
-		val results = ArrayList<String>()
-		shadowOf(activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
-		val usedUp = microphone(tones(300 to 1.0))
-		recognizer.onRecorder {
-			results.add(it.text)
-			recognizer.offRecorder()
-		}
-		recognizer.startRecorder(LimeStartRecorderOptions())
-		usedUp.await(30, TimeUnit.SECONDS)
-		recognizer.stopRecorder()
-		assertEquals(listOf("三"), results)
+		assertEquals(listOf("三 []"), listen(recognizer, tones(300 to 1.0)) { recognizer.offRecorder() })
 	}
 
 	@Test
