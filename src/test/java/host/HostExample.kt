@@ -128,7 +128,7 @@ class HostExample {
 		))
 		val tts = ShadowTextToSpeech.getLastTextToSpeechInstance()
 		shadowOf(tts).onInitListener.onInit(TextToSpeech.SUCCESS)
-		say("engine speaks", *spoken(tts))
+		engineSpeaks(tts)
 		play(tts, text)
 		say("getEngines", speaker.getEngines())
 		speaker.setSpeechRate(arg("newRate")?.toDouble() ?: 1.0)
@@ -136,10 +136,15 @@ class HostExample {
 		speaker.pauseSpeaking()
 		say("paused", shadowOf(tts).isStopped)
 		speaker.continueSpeaking()
-		say("engine speaks", *spoken(tts))
+		engineSpeaks(tts)
 		play(tts, text)
 		speaker.release()
 		say("released", shadowOf(tts).isShutdown)
+	}
+
+	private fun engineSpeaks(tts: TextToSpeech) {
+		val (text, id, rate, pitch) = spoken(tts)
+		say("engine speaks", text, "id=$id rate=$rate pitch=$pitch")
 	}
 }
 
