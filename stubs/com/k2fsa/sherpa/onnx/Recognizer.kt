@@ -81,15 +81,23 @@ class OnlineRecognizerResult(val text: String)
 /** Holds the current utterance: the samples since the last reset, of which decoded have been decoded. */
 class OnlineStream : SampleStream() {
 	internal var decoded = 0
+	internal var finished = false
+
+	/** No more samples follow, so the last chunk may be shorter than the others. */
+	fun inputFinished() {
+		finished = true
+	}
 }
 
 class OnlineRecognizer(assetManager: AssetManager?, config: OnlineRecognizerConfig) {
 	private val tokens = readTokens(config.modelConfig.tokens)
 
 	fun createStream(): OnlineStream = OnlineStream()
-	fun isReady(stream: OnlineStream): Boolean = stream.decoded < stream.samples.size
+	/** A chunk of 0.1 s is decoded a call; a shorter rest only once the input is finished. */
+	fun isReady(stream: OnlineStream): Boolean =
+		stream.samples.size - stream.decoded >= stream.sampleRate / 10 || (stream.finished && stream.decoded < stream.samples.size)
 	fun decode(stream: OnlineStream) {
-		stream.decoded = stream.samples.size
+		stream.decoded = minOf(stream.decoded + stream.sampleRate / 10, stream.samples.size)
 	}
 	fun getResult(stream: OnlineStream): OnlineRecognizerResult =
 		OnlineRecognizerResult(transcribe(stream.samples.copyOf(stream.decoded), stream.sampleRate, tokens))
@@ -102,6 +110,7 @@ class OnlineRecognizer(assetManager: AssetManager?, config: OnlineRecognizerConf
 	fun reset(stream: OnlineStream) {
 		stream.samples = FloatArray(0)
 		stream.decoded = 0
+		stream.finished = false
 	}
 	fun release() {}
 }

@@ -56,5 +56,12 @@ class Vad(assetManager: AssetManager?, config: VadModelConfig) {
 	fun flush() {
 		if (current != null) close()
 	}
+	fun reset() {
+		segments.clear()
+		pending = FloatArray(0)
+		consumed = 0
+		current = null
+		silence = 0
+	}
 	fun release() {}
 }

@@ -44,6 +44,9 @@ import io.dcloud.uts.times
 
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.util.concurrent.locks.ReentrantReadWriteLock
+import kotlin.concurrent.read
+import kotlin.concurrent.write
 
 /**
  * Speech recognizer built on sherpa-onnx. The constructor loads the models at once. Only one of
@@ -52,7 +55,13 @@ import java.nio.ByteOrder
  */
 class LimeSherpaOnnxImpl(private var options: uts.sdk.modules.limeSherpaOnnx.UesSherpaOnnxOptions): LimeSherpaOnnxRecognizer {
 	private var isInitialized: Boolean = false
+	@Volatile
 	private var isRecording: Boolean = false
+	/**
+	 * Held for reading by each worker that decodes, and for writing by dispose while it releases
+	 * the native objects.
+	 */
+	private val lock = ReentrantReadWriteLock()
 	/**
 	 * Committed utterances from live online recognition, shown newest first as "n: text" lines
 	 * joined by "\n". It is reset at every startRecorder.
@@ -358,13 +367,14 @@ class LimeSherpaOnnxImpl(private var options: uts.sdk.modules.limeSherpaOnnx.Ues
 
 			}
 
-			// Set only after every native object was built. A thrown error is logged and leaves
-			// isInitialized false, with no fail callback.
+			// Set only after every native object was built. A thrown error is logged, leaves
+			// isInitialized false and fails with 9010005.
 			isInitialized = true
 			options.success?.invoke()
 
 		} catch (e: Throwable) {
 			console.error("error", e)
+			options.fail?.invoke(LimeSherpaOnnxFailImpl(9010005))
 			return
 		}
 	}
@@ -381,8 +391,8 @@ class LimeSherpaOnnxImpl(private var options: uts.sdk.modules.limeSherpaOnnx.Ues
 			return
 		}
 		// Decoding runs on the io dispatcher, so success and fail are invoked from that worker
-		// thread. The path is checked again there.
-		UTSAndroid.getDispatcher("io").async({
+		// thread, one file at a time. The path is checked again there.
+		UTSAndroid.getDispatcher("io").async({ synchronized(this@LimeSherpaOnnxImpl) { lock.read {
 			try {
 				val path = getResourcePath(options.audioPath)
 				if (!isExists(path)) {
@@ -420,6 +430,7 @@ class LimeSherpaOnnxImpl(private var options: uts.sdk.modules.limeSherpaOnnx.Ues
 						}
 					} else {
 						val vad = this@LimeSherpaOnnxImpl.vad!!
+						vad.reset()
 						for (i in 0 until numVadIters.toInt()) {
 							val start = i * windowSize;
 							vad.acceptWaveform(
@@ -472,13 +483,17 @@ class LimeSherpaOnnxImpl(private var options: uts.sdk.modules.limeSherpaOnnx.Ues
 							waveData.samples,
 							waveData.sampleRate.toInt()
 						)
-						recognizer.decode(stream)
+						stream.inputFinished()
+						while (recognizer.isReady(stream)) {
+							recognizer.decode(stream)
+						}
 						val text = recognizer.getResult(stream).text
 						if (text != "") {
 							sentences.push(text)
 						}
 					} else {
 						val vad = this@LimeSherpaOnnxImpl.vad!!
+						vad.reset()
 						for (i in 0 until numVadIters.toInt()) {
 							val start = i * windowSize;
 							vad.acceptWaveform(
@@ -493,7 +508,10 @@ class LimeSherpaOnnxImpl(private var options: uts.sdk.modules.limeSherpaOnnx.Ues
 									vad.front().samples,
 									sampleRate.toInt()
 								)
-								recognizer.decode(stream)
+								stream.inputFinished()
+								while (recognizer.isReady(stream)) {
+									recognizer.decode(stream)
+								}
 								val text = recognizer.getResult(stream).text
 								if (text != "") {
 									sentences.push(text)
@@ -508,7 +526,10 @@ class LimeSherpaOnnxImpl(private var options: uts.sdk.modules.limeSherpaOnnx.Ues
 								vad.front().samples,
 								sampleRate.toInt()
 							)
-							recognizer.decode(stream)
+							stream.inputFinished()
+							while (recognizer.isReady(stream)) {
+								recognizer.decode(stream)
+							}
 							val text = recognizer.getResult(stream).text
 							if (text != "") {
 								sentences.push(text)
@@ -526,24 +547,29 @@ class LimeSherpaOnnxImpl(private var options: uts.sdk.modules.limeSherpaOnnx.Ues
 				options.success?.invoke(result)
 			} catch (e: Throwable) {
 				console.log(e)
+				options.fail?.invoke(LimeSherpaOnnxFailImpl(9010004))
 			}
-		}, null)
+		} } }, null)
 	}
 	/**
-	 * Native handles are released before the references are cleared. Later calls then fail with
-	 * 9010003, and recordings fail once the callback is gone (9010010).
+	 * The recorder is stopped and released, and native handles are released once running decodes
+	 * end, before the references are cleared. Later calls then fail with 9010003, and recordings
+	 * fail once the callback is gone (9010010).
 	 */
 	override fun dispose() {
-		isInitialized = false
-		isRecording = false
-		this.offlineRecognizer?.release()
-		this.onlineRecognizer?.release()
-		this.vad?.release()
-		this.offlineRecognizer = null
-		this.onlineRecognizer = null
-		this.vad = null
-		this.vadModelConfig = null
-		this.recorderCallback = null
+		this.stopRecorder()
+		lock.write {
+			isInitialized = false
+			isRecording = false
+			this.offlineRecognizer?.release()
+			this.onlineRecognizer?.release()
+			this.vad?.release()
+			this.offlineRecognizer = null
+			this.onlineRecognizer = null
+			this.vad = null
+			this.vadModelConfig = null
+			this.recorderCallback = null
+		}
 	}
 
 	override fun onRecorder(callback: (result: LimeRecognizeResult) -> Unit) {
@@ -610,7 +636,8 @@ class LimeSherpaOnnxImpl(private var options: uts.sdk.modules.limeSherpaOnnx.Ues
 			options.fail?.invoke(LimeSherpaOnnxFailImpl(9010003))
 			return
 		}
-		// A running recorder is stopped first. Its loop then sees isRecording false and exits.
+		// A running recorder is stopped and released first. Its loop then sees that its recorder
+		// is no longer the current one and exits.
 		if (this.audioRecord != null) {
 			this.stopRecorder()
 			this.lastSentence = ""
@@ -652,12 +679,12 @@ class LimeSherpaOnnxImpl(private var options: uts.sdk.modules.limeSherpaOnnx.Ues
 						if (this.offlineRecognizer != null) {
 							val stream = this.offlineStream!!
 							val recognizer = this.offlineRecognizer!!
-							UTSAndroid.getDispatcher("io").async({
+							UTSAndroid.getDispatcher("io").async({ lock.read {
 								var audioBuffer = ByteArray(minBufferSize)
-								// The loop ends only when stopRecorder clears isRecording. The
-								// stream is never reset here, so each result covers all audio
-								// accepted since the start.
-								while (this.isRecording) {
+								// The loop ends when stopRecorder clears isRecording or replaces
+								// its recorder. The stream is never reset here, so each result
+								// covers all audio accepted since the start.
+								while (this.isRecording && this.audioRecord === audioRecord) {
 									val bytes = audioRecord.read(audioBuffer, 0, minBufferSize)
 									if (bytes > 0) {
 										val floatAudioData = this.convertBytesToFloat32(audioBuffer)
@@ -680,13 +707,13 @@ class LimeSherpaOnnxImpl(private var options: uts.sdk.modules.limeSherpaOnnx.Ues
 										}
 									}
 								}
-							}, null)
+							} }, null)
 						} else {
 							val stream = this.onlineStream!!
 							val recognizer = this.onlineRecognizer!!
-							UTSAndroid.getDispatcher("io").async({
+							UTSAndroid.getDispatcher("io").async({ lock.read {
 								var audioBuffer = ByteArray(minBufferSize)
-								while (this.isRecording) {
+								while (this.isRecording && this.audioRecord === audioRecord) {
 
 									val bytes = audioRecord.read(audioBuffer, 0, minBufferSize)
 									if (bytes > 0) {
@@ -745,7 +772,7 @@ class LimeSherpaOnnxImpl(private var options: uts.sdk.modules.limeSherpaOnnx.Ues
 										}
 									}
 								}
-							}, null)
+							} }, null)
 						}
 					}
 
@@ -768,6 +795,7 @@ class LimeSherpaOnnxImpl(private var options: uts.sdk.modules.limeSherpaOnnx.Ues
 		// next startRecorder build a new one.
 		this.isRecording = false
 		this.audioRecord?.stop()
+		this.audioRecord?.release()
 
 		this.audioRecord = null
 	}

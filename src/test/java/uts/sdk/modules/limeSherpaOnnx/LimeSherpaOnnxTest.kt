@@ -2,6 +2,7 @@ package uts.sdk.modules.limeSherpaOnnx
 
 import android.Manifest
 import android.app.Activity
+import android.media.AudioRecord
 import host.microphone
 import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSBridge
@@ -16,10 +17,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
@@ -107,6 +110,7 @@ class LimeSherpaOnnxTest {
 		assertEquals("三五。" to listOf("三五"), recognize(load(online).first, wav(300 to 1.0, 0 to 0.3, 500 to 1.0)))
 		assertEquals("。" to listOf<String>(), recognize(withVad, wav(0 to 3.0)))
 		assertEquals(9010002, recognize(withVad, folder.root.path + "/none.wav"))
+		assertEquals(9010004, recognize(withVad, file("bad.wav")))
 	}
 
 	@Test
@@ -149,6 +153,28 @@ class LimeSherpaOnnxTest {
 		val online = load(UesSherpaOnnxOptions(mode = "online", encoder = file("encoder.onnx"), decoder = file("decoder.onnx"))).first
 		val results = listen(online, tones(0 to 0.3, 300 to 0.8, 0 to 1.5, 400 to 0.8, 0 to 1.5))
 		assertEquals(listOf("0: 三 [三]", "1: 四\n0: 三 [三, 四]"), results)
+	}
+
+	@Test
+	fun restartEndsTheOldLoopAndStopOrDisposeReleasesTheRecorder() {
+		val recognizer = load().first
+		val recorders = CopyOnWriteArrayList<AudioRecord>()
+		val loops = CopyOnWriteArrayList<Int>()
+		listen(recognizer, tones(300 to 1.0, 0 to 0.5)) {
+			recorders.addIfAbsent(ReflectionHelpers.getField(recognizer, "audioRecord"))
+			if (recorders.size == 1) recognizer.startRecorder(LimeStartRecorderOptions())
+			loops.add(Thread.getAllStackTraces().values.count { stack -> stack.any { it.className.startsWith(LimeSherpaOnnxImpl::class.java.name) && "startRecorder" in it.methodName } })
+		}
+		assertEquals(listOf(1), loops.takeLast(1))
+		assertEquals(listOf(AudioRecord.STATE_UNINITIALIZED, AudioRecord.STATE_UNINITIALIZED), recorders.map { it.state })
+		val heard = CountDownLatch(1)
+		microphone(tones(300 to 5.0))
+		recognizer.onRecorder { heard.countDown() }
+		recognizer.startRecorder(LimeStartRecorderOptions())
+		assertTrue(heard.await(30, TimeUnit.SECONDS))
+		val recorder = ReflectionHelpers.getField<AudioRecord>(recognizer, "audioRecord")
+		recognizer.dispose()
+		assertEquals(AudioRecord.STATE_UNINITIALIZED, recorder.state)
 	}
 
 	@Test
