@@ -53,7 +53,7 @@ import kotlin.concurrent.write
  * offlineRecognizer and onlineRecognizer is set, chosen by options.mode, and the optional VAD is
  * used only by recognizeFile.
  */
-class LimeSherpaOnnxImpl(private var options: uts.sdk.modules.limeSherpaOnnx.UesSherpaOnnxOptions): LimeSherpaOnnxRecognizer {
+class LimeSherpaOnnxImpl(private var options: UesSherpaOnnxOptions): LimeSherpaOnnxRecognizer {
 	private var isInitialized: Boolean = false
 	@Volatile
 	private var isRecording: Boolean = false
@@ -90,7 +90,7 @@ class LimeSherpaOnnxImpl(private var options: uts.sdk.modules.limeSherpaOnnx.Ues
 		this.initialize(options)
 	}
 
-	private fun getOnlineModelConfig(options: uts.sdk.modules.limeSherpaOnnx.UesSherpaOnnxOptions): OnlineModelConfig? {
+	private fun getOnlineModelConfig(options: UesSherpaOnnxOptions): OnlineModelConfig? {
 		val config: OnlineModelConfig = OnlineModelConfig()
 		// Reads this.options rather than the parameter. They are the same object when called from
 		// the constructor. An unrecognised modelType reaches the final else and returns null
@@ -168,7 +168,7 @@ class LimeSherpaOnnxImpl(private var options: uts.sdk.modules.limeSherpaOnnx.Ues
 		return config
 	}
 
-	private fun getOfflineModelConfig(options: uts.sdk.modules.limeSherpaOnnx.UesSherpaOnnxOptions): OfflineModelConfig? {
+	private fun getOfflineModelConfig(options: UesSherpaOnnxOptions): OfflineModelConfig? {
 		val config: OfflineModelConfig = OfflineModelConfig()
 		// The default is "paraformer", as in the online variant. Here paraformer needs a single
 		// model file instead of an encoder/decoder pair.
@@ -310,7 +310,7 @@ class LimeSherpaOnnxImpl(private var options: uts.sdk.modules.limeSherpaOnnx.Ues
 	 * Tokens are checked first and fail with 9010008 before any model is examined. Any mode other
 	 * than "online", including null, builds the offline recognizer.
 	 */
-	private fun initialize(options: uts.sdk.modules.limeSherpaOnnx.UesSherpaOnnxOptions) {
+	private fun initialize(options: UesSherpaOnnxOptions) {
 		val tokens = getResourcePath(options.tokens ?: options.tokensPath)
 		val vadModelPath = getResourcePath(options.vad ?: options.vadModelPath)
 		if (!isExists(tokens)) {
@@ -378,7 +378,7 @@ class LimeSherpaOnnxImpl(private var options: uts.sdk.modules.limeSherpaOnnx.Ues
 			return
 		}
 	}
-	override fun recognizeFile(options: uts.sdk.modules.limeSherpaOnnx.LimeRecognizeFileOptions) {
+	override fun recognizeFile(options: LimeRecognizeFileOptions) {
 		// Either recognizer is enough. After dispose both are null, so this fails with 9010003.
 		if (this.isInitialized == false || (this.offlineRecognizer ?: this.onlineRecognizer) == null) {
 			options.fail?.invoke(LimeSherpaOnnxFailImpl(9010003))
@@ -540,7 +540,7 @@ class LimeSherpaOnnxImpl(private var options: uts.sdk.modules.limeSherpaOnnx.Ues
 				}
 				// Sentences are joined with a full-width comma and closed with a full-width
 				// period. An empty result yields just "。".
-				val result = uts.sdk.modules.limeSherpaOnnx.LimeRecognizeResult(
+				val result = LimeRecognizeResult(
 					sentences.join("，") + "。",
 					sentences
 				)
@@ -618,14 +618,14 @@ class LimeSherpaOnnxImpl(private var options: uts.sdk.modules.limeSherpaOnnx.Ues
 	 * Each recording session gets a fresh stream. The offline stream is preferred whenever an
 	 * offline recognizer exists.
 	 */
-	private fun initRecorder(_options: uts.sdk.modules.limeSherpaOnnx.LimeStartRecorderOptions) {
+	private fun initRecorder(_options: LimeStartRecorderOptions) {
 		if (this.offlineRecognizer != null) {
 			this.offlineStream = if (this.offlineRecognizer != null) this.offlineRecognizer!!.createStream() else null
 		} else {
 			this.onlineStream = if (this.onlineRecognizer != null) this.onlineRecognizer!!.createStream() else null
 		}
 	}
-	override fun startRecorder(options: uts.sdk.modules.limeSherpaOnnx.LimeStartRecorderOptions) {
+	override fun startRecorder(options: LimeStartRecorderOptions) {
 		// A callback must be registered with onRecorder first, because live results go nowhere
 		// else.
 		if (this.recorderCallback == null) {
