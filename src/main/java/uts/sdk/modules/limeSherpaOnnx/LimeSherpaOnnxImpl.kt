@@ -134,8 +134,7 @@ class LimeSherpaOnnxImpl(private var options: UesSherpaOnnxOptions): LimeSherpaO
 			// provider is applied only to the transducer family. The other online models keep the
 			// library default.
 			if (options.provider != null) {
-				val _provider:String = options.provider!!
-				config.provider = _provider
+				config.provider = options.provider!!
 			}
 
 		} else if (_uA<String>("nemo_ctc").includes(modelType)) {
@@ -694,7 +693,6 @@ class LimeSherpaOnnxImpl(private var options: UesSherpaOnnxOptions): LimeSherpaO
 										)
 										recognizer.decode(stream)
 										var text = recognizer.getResult(stream).text
-										val lastSentence = this.lastSentence
 										if (text != "") {
 											if (this.lastSentence != "") {
 												text += "\n" + this.lastSentence
