@@ -727,7 +727,7 @@ class LimeSherpaOnnxImpl(private var options: UesSherpaOnnxOptions): LimeSherpaO
 										var lastSentence = this.lastSentence
 										// Snapshot taken before the update. A callback is sent
 										// only when sentences actually changed.
-										val _buffer = this.sentences.slice()
+										val previousSentences = this.sentences.slice()
 										if (text != "") {
 											if (this.lastSentence == "") {
 												// Example: with index 2, text "hi" and lastSentence
@@ -760,7 +760,7 @@ class LimeSherpaOnnxImpl(private var options: UesSherpaOnnxOptions): LimeSherpaO
 												this.index++
 											}
 										}
-										if (_buffer.join("/") != this.sentences.join("/")) {
+										if (previousSentences.join("/") != this.sentences.join("/")) {
 											this.recorderCallback?.invoke(
 												LimeRecognizeResult(
 													lastSentence,
