@@ -46,31 +46,31 @@ open class CreateTTSSpeaker {
                     }
                 }
             }
-        }, name as String?)
+        }, name)
 
         this.tts?.setOnUtteranceProgressListener(object : android.speech.tts.UtteranceProgressListener() {
             override fun onStart(utteranceId: String?) {
                 if (options.onStart != null) {
-                    options.onStart?.invoke(SpeechEvent(utteranceId as String?))
+                    options.onStart?.invoke(SpeechEvent(utteranceId))
                 }
             }
 
             override fun onDone(utteranceId: String?) {
                 if (options.onEnd != null) {
-                    options.onEnd?.invoke(SpeechEvent(utteranceId as String?))
+                    options.onEnd?.invoke(SpeechEvent(utteranceId))
                 }
             }
 
             override fun onError(utteranceId: String?) {
                 if (options.onError != null) {
-                    options.onError?.invoke(SpeechEvent(utteranceId as String?))
+                    options.onError?.invoke(SpeechEvent(utteranceId))
                 }
             }
 
             // Only the utterance id is forwarded; start, end and frame are dropped.
             override fun onRangeStart(utteranceId: String?, start: Int, end: Int, frame: Int) {
                 if (options.onBoundary != null) {
-                    options.onBoundary?.invoke(SpeechEvent(utteranceId as String?))
+                    options.onBoundary?.invoke(SpeechEvent(utteranceId))
                 }
             }
         })
@@ -92,7 +92,7 @@ open class CreateTTSSpeaker {
                 id = Date.now().toString(10)
                 bundle.putString(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, id)
                 // QUEUE_FLUSH discards anything still queued or playing.
-                this.tts?.speak(options.content,TextToSpeech.QUEUE_FLUSH,bundle, id as String?)
+                this.tts?.speak(options.content,TextToSpeech.QUEUE_FLUSH,bundle, id)
             }
         })
     }
@@ -111,7 +111,7 @@ open class CreateTTSSpeaker {
         if(tts != null){
             var bundle = Bundle()
             bundle.putString(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, this.id)
-            this.tts?.speak(this.txt,TextToSpeech.QUEUE_ADD,bundle, this.id as String?)
+            this.tts?.speak(this.txt,TextToSpeech.QUEUE_ADD,bundle, this.id)
         }
     }
 
@@ -123,7 +123,7 @@ open class CreateTTSSpeaker {
         if(tts != null){
             val engines = tts?.getEngines()
             for (i in 0 until engines!!.size) {
-                val engineInfo: TextToSpeech.EngineInfo = engines!!.get(i)
+                val engineInfo: TextToSpeech.EngineInfo = engines.get(i)
                 val name = engineInfo.name
                 names.push(name)
             }
