@@ -131,8 +131,8 @@ open class CreateTTSSpeaker {
         return names
     }
 
-    fun setSpeechRate(kVal: Number) {
-        this.tts?.setSpeechRate(kVal.toFloat())
+    fun setSpeechRate(speechRate: Number) {
+        this.tts?.setSpeechRate(speechRate.toFloat())
     }
 
     /**
